@@ -1,0 +1,13 @@
+package space.impact.crashtracer.diagnostics
+
+/**
+ * matchingSlotNumber is nullable, unlike the other slot fields.
+ */
+internal data class ContainerSnapshot(
+    val type: String,
+    val windowId: Int,
+    val slotCount: Int,
+    val selectedInventorySlot: Int,
+    val matchingSlotNumber: Int?,
+    val slotScanComplete: Boolean,
+)

@@ -1,0 +1,8 @@
+package space.impact.crashtracer.diagnostics
+
+interface CrashIntegration {
+
+    fun isAvailable(): Boolean
+
+    fun initialize()
+}

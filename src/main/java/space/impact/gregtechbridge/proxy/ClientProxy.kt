@@ -1,0 +1,7 @@
+package space.impact.gregtechbridge.proxy
+
+/**
+ * Adds nothing, so it inherits every CommonProxy hook unchanged.
+ */
+class ClientProxy : CommonProxy() {
+}
