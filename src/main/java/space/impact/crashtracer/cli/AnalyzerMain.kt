@@ -24,9 +24,9 @@ object AnalyzerMain {
         }
         val config = if (File(instance, "config.json").isFile) TracerConfig.load(instance) else TracerConfig()
         val groups = PendingAnalysis.process(
-            reportDir = input,
-            config = config.copy(analyzerMemoryMb = 4096),
-            mappingDir = mappings,
+            reports = input,
+            config = config,
+            mappingsDirectory = mappings,
             force = args.contains("--force")
         )
         val index = mapOf("schemaVersion" to 1, "groups" to groups)

@@ -78,9 +78,9 @@ class AnalysisEngine(private val mappings: LocalMappings) {
             incidentId = report.incidentId,
             fingerprint = fingerprint,
             rootException = root?.type,
-            suspectedMods = suspects,
+            suspects = suspects,
             findings = findings,
-            mappingSources = mappings.sources,
+            mappings = mappings.sources,
             limitations = limitations,
         )
         val w = ArtifactBudget(directory, maxBytes)

@@ -3,7 +3,7 @@ package space.impact.crashtracer.diagnostics
 /**
  * matchingSlotNumber is nullable, unlike the other slot fields.
  */
-internal data class ContainerSnapshot(
+data class ContainerSnapshot(
     val type: String,
     val windowId: Int,
     val slotCount: Int,

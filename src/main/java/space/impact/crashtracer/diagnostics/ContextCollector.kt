@@ -39,8 +39,8 @@ object ContextCollector {
                     name = mod.name.take(256),
                     version = mod.version.take(256),
                     source = source?.absolutePath,
-                    sizeBytes = source?.takeIf { it.isFile }?.length(),
-                    lastModified = source?.takeIf { it.isFile }?.lastModified(),
+                    size = source?.takeIf { it.isFile }?.length(),
+                    modifiedAt = source?.takeIf { it.isFile }?.lastModified(),
                 )
             }.take(2048)
         } catch (failure: Throwable) {

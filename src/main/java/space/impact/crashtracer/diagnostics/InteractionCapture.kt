@@ -21,7 +21,7 @@ object InteractionCapture {
 
     @JvmStatic
     fun enter(packet: Packet, handler: net.minecraft.network.INetHandler, before: PlayerInteractionState?) =
-        handler is NetHandlerPlayServer && TracerBootstrap.options.enabled &&
+        handler is NetHandlerPlayServer && TracerBootstrap.getOptions().enabled &&
             active.get()?.size.let { if (it == null) true else it < 8 }.also {
                 if (it) active.getOrSet { ArrayDeque() }.addLast(Active(packet, handler, before))
             }
@@ -34,12 +34,12 @@ object InteractionCapture {
 
     @JvmStatic
     fun before(packet: Packet, handler: net.minecraft.network.INetHandler): PlayerInteractionState? =
-        if (packet is C08PacketPlayerBlockPlacement && handler is NetHandlerPlayServer && TracerBootstrap.options.enabled) player(handler) else null
+        if (packet is C08PacketPlayerBlockPlacement && handler is NetHandlerPlayServer && TracerBootstrap.getOptions().enabled) player(handler) else null
 
     @JvmStatic
     fun failed(packet: Packet, handler: net.minecraft.network.INetHandler, before: PlayerInteractionState?, error: Throwable) {
         // Without a session directory, nothing is recorded.
-        if (handler !is NetHandlerPlayServer || TracerBootstrap.sessionDirectory == null) return
+        if (handler !is NetHandlerPlayServer || TracerBootstrap.getSessionDirectory() == null) return
         val snapshot = snapshot(packet, handler, before)
         synchronized(failures) {
             // Entries whose throwable was already collected are dropped first, so they neither

@@ -3,7 +3,7 @@ package space.impact.crashtracer.diagnostics
 /**
  * capturedAt is epoch milliseconds; either player state may be null.
  */
-internal data class InteractionSnapshot(
+data class InteractionSnapshot(
     val capturedAt: Long,
     val packetClass: String,
     val action: String?,

@@ -3,7 +3,7 @@ package space.impact.crashtracer.diagnostics
 /**
  * registryName may be null; text() then shows itemClass instead.
  */
-internal data class ItemSnapshot(
+data class ItemSnapshot(
     val registryName: String?,
     val itemClass: String,
     val metadata: Int,

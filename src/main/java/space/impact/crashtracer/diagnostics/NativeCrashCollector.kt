@@ -60,15 +60,15 @@ internal object NativeCrashCollector {
                         val report =
                             IncidentReport(
                                 incidentId = directory.name,
-                                kind = "native-import",
-                                capturedAtEpochMs = log.lastModified(),
+                                sessionId = "",
+                                capturedAt = log.lastModified(),
                                 source = "jvm-native-log",
-                                message = "Native JVM crash: ${log.name}",
-                                causality = "unknown",
-                                exception = ExceptionCollector.collect(IllegalStateException("Native JVM crash: ${log.name}").apply { stackTrace = emptyArray() }),
+                                description = "Native JVM crash: ${log.name}",
+                                thread = "unknown",
+                                exceptions = ExceptionCollector.collect(IllegalStateException("Native JVM crash: ${log.name}").apply { stackTrace = emptyArray() }),
                                 context = context,
                                 suspects = emptyList(),
-                                notes = listOf("Imported hs_err from a previous process. Current mod inventory may differ; automatic culprit attribution is unavailable."),
+                                limitations = listOf("Imported hs_err from a previous process. Current mod inventory may differ; automatic culprit attribution is unavailable."),
                             )
                         LocalReportWriter(config.maxReportBytes).write(directory, report)
                         ArtifactBudget(directory, config.maxReportBytes).text("native-${log.name}") { writer ->

@@ -3,7 +3,7 @@ package space.impact.crashtracer.diagnostics
 /**
  * Player state captured for a report; heldItem and container are nullable.
  */
-internal data class PlayerInteractionState(
+data class PlayerInteractionState(
     val dimension: Int,
     val sneaking: Boolean,
     val heldItem: ItemSnapshot?,

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Functional interface, so a lambda taking directory and report can implement it.
  */
-internal fun interface ReportWriter {
+fun interface ReportWriter {
     fun write(directory: File, report: IncidentReport)
 }

@@ -21,10 +21,10 @@ object ThreadCollector {
                 id = info.threadId,
                 name = info.threadName.take(256),
                 state = info.threadState.name,
-                waitingOn = info.lockName,
+                lock = info.lockName,
                 lockOwner = info.lockOwnerName,
                 deadlocked = info.threadId in deadlocked,
-                stackTrace = info.stackTrace.map { it.toString() },
+                frames = info.stackTrace.map { it.toString() },
                 lockOwnerId = owner, lockOwnerAlive = owner?.let { bean.getThreadInfo(it) != null },
             )
         }

@@ -33,7 +33,7 @@ object TracerRuntime : CrashCollector {
     @Synchronized
     fun initialize() {
         if (initialized) return
-        val session = TracerBootstrap.sessionDirectory ?: return
+        val session = TracerBootstrap.getSessionDirectory() ?: return
         try {
             // The session directory sits two levels below the root, so the root is its
             // grandparent.
@@ -47,7 +47,7 @@ object TracerRuntime : CrashCollector {
             TracerBootstrap.install { directory, description, error, source ->
                 capture(directory, description, error, source)
             }
-            TracerBootstrap.options.apply {
+            TracerBootstrap.getOptions().apply {
                 maxIncidentsPerSession = config.maxIncidentsPerSession
                 maxExceptionNodes = config.maxExceptionNodes
                 maxFramesPerException = config.maxFramesPerException
@@ -106,7 +106,7 @@ object TracerRuntime : CrashCollector {
     }
 
     fun phase(name: String) {
-        if (TracerBootstrap.sessionDirectory == null) return
+        if (TracerBootstrap.getSessionDirectory() == null) return
         try {
             initialize()
             TracerBootstrap.phase(name)
@@ -115,7 +115,7 @@ object TracerRuntime : CrashCollector {
             // Forensics are rebuilt with an empty class set at each phase, so capture only copies
             // the cached result.
             cachedForensics = ForensicsCollector(collected.mods).collect(emptySet())
-            TracerBootstrap.sessionDirectory?.let {
+            TracerBootstrap.getSessionDirectory()?.let {
                 JsonFiles.write(File(it, "context.json"), collected, config.maxReportBytes)
             }
         } catch (throwable: Throwable) {
@@ -125,11 +125,11 @@ object TracerRuntime : CrashCollector {
 
     override fun capture(directory: File, description: String, error: Throwable, source: String) {
         val limitations = mutableListOf<String>()
-        val base = context ?: ContextSnapshot(TracerBootstrap.phase, emptyList(), emptyList(), emptyMap(), emptyList())
+        val base = context ?: ContextSnapshot(TracerBootstrap.getPhase(), emptyList(), emptyList(), emptyMap(), emptyList())
         // Stale world.* keys are replaced with the current world state, prefixed. Because later
         // maps win in plus, language entries override both.
         val context = base.copy(
-            phase = TracerBootstrap.phase,
+            phase = TracerBootstrap.getPhase(),
             environment = base.environment.filterKeys { !it.startsWith("world.") } +
                 RuntimeEvents.world.mapKeys { "world.${it.key}" } +
                 ContextCollector.language()
@@ -145,8 +145,8 @@ object TracerRuntime : CrashCollector {
         val runtime = Runtime.getRuntime()
         val events = TracerBootstrap.events().map { it.toList() }
         val forensics = cachedForensics.copy(
-            limitations = cachedForensics.limitations + "Event ring evictions: ${TracerBootstrap.droppedEvents}; disk log stops at ${config.maxEventsOnDisk} events.",
-            recentEvents = events,
+            limitations = cachedForensics.limitations + "Event ring evictions: ${TracerBootstrap.getDroppedEvents()}; disk log stops at ${config.maxEventsOnDisk} events.",
+            events = events,
             mixins = cachedForensics.mixins + events.filter { it[1] == "MIXIN" }.map {
                 // If " config=" is missing, the config becomes "unknown" and the name is the whole
                 // field.
@@ -155,11 +155,11 @@ object TracerRuntime : CrashCollector {
         )
         val report = IncidentReport(
             incidentId = directory.name,
-            sessionId = TracerBootstrap.sessionDirectory?.name.orEmpty(),
-            timestampMillis = System.currentTimeMillis(),
+            sessionId = TracerBootstrap.getSessionDirectory()?.name.orEmpty(),
+            capturedAt = System.currentTimeMillis(),
             source = source,
             description = description.take(4096),
-            collectorThread = Thread.currentThread().name,
+            thread = Thread.currentThread().name,
             exceptions = exception,
             context = context,
             suspects = emptyList(),
@@ -182,7 +182,7 @@ object TracerRuntime : CrashCollector {
 
     private fun analyzeDirectory(directory: File) {
         try {
-            val session = TracerBootstrap.sessionDirectory ?: return
+            val session = TracerBootstrap.getSessionDirectory() ?: return
             val root = session.parentFile?.parentFile ?: return
             PendingAnalysis.readReport(File(directory, "report.json"), config.maxReportBytes)?.let { report ->
                 val classes = report.exceptions.nodes.flatMap { it.frames }
@@ -215,9 +215,9 @@ object TracerRuntime : CrashCollector {
     }
 
     fun analyzePending() {
-        if (config.analyzeOnStartup && TracerBootstrap.sessionDirectory != null) background.execute {
+        if (config.analyzeOnStartup && TracerBootstrap.getSessionDirectory() != null) background.execute {
             runCatching {
-                val session = TracerBootstrap.sessionDirectory ?: return@runCatching
+                val session = TracerBootstrap.getSessionDirectory() ?: return@runCatching
                 val root = session.parentFile.parentFile
                 // Native crash collection needs a context, so it is skipped until a phase has
                 // recorded one.

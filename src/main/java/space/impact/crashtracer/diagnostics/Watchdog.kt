@@ -31,11 +31,11 @@ internal class Watchdog(private val config: TracerConfig) : AutoCloseable {
         // An exception escaping here would cancel all later scheduled checks.
         try {
             val now = System.nanoTime()
-            if (lastReport != 0L && now - lastReport < TimeUnit.SECONDS.toNanos(config.watchdogCooldownSeconds)) {
+            if (lastReport != 0L && now - lastReport < TimeUnit.SECONDS.toNanos(config.watchdogCooldownSeconds.toLong())) {
                 return
             }
             val stalled = Heartbeats.snapshot().filter {
-                it.active && it.thread.isAlive && now - it.startedAt > TimeUnit.SECONDS.toNanos(config.hangThresholdSeconds)
+                it.active && it.thread.isAlive && now - it.startedAt > TimeUnit.SECONDS.toNanos(config.hangThresholdSeconds.toLong())
             }
             val mx = ManagementFactory.getThreadMXBean()
             // Falls back to monitor-only detection when ownable synchronizer monitoring is

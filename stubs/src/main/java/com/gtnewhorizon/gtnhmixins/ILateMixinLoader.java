@@ -1,0 +1,10 @@
+/* Stand-in for GTNHMixins (the mixin loader of the game's mod pack). */
+package com.gtnewhorizon.gtnhmixins;
+
+import java.util.List;
+import java.util.Set;
+
+public interface ILateMixinLoader {
+    String getMixinConfig();
+    List<String> getMixins(Set<String> loadedMods);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Forge Mod Loader 1.7.10. */
+package cpw.mods.fml.relauncher;
+
+public enum Side {
+    CLIENT, SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+    public boolean isServer() { return this == SERVER; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft 1.7.10 (SRG names as the game has them at run time): only what the mods call. */
+package net.minecraft.client.renderer;
+
+public class EntityRenderer {
+    public void func_78478_c() { }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft 1.7.10 (SRG names as the game has them at run time): only what the mods call. */
+package net.minecraft.network;
+
+public abstract class Packet {
+    public abstract void func_148833_a(INetHandler handler);
+}

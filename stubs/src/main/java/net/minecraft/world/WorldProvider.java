@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft 1.7.10 (SRG names as the game has them at run time): only what the mods call. */
+package net.minecraft.world;
+
+public class WorldProvider {
+    public int field_76574_g;
+}
