@@ -26,8 +26,11 @@ class StorageTest {
     fun `a JVM crash log is imported once`() {
         File(game, "hs_err_pid77.log").writeText("# SIGSEGV\n")
         val context = incidentReport(RuntimeException()).context
-        repeat(2) { NativeCrashCollector.collect(game, root, context, TracerConfig()) }
+        NativeCrashCollector.collect(game, root, context, TracerConfig())
         val imported = File(root, "reports").listFiles()!!.single()
         assertEquals("Native JVM crash: hs_err_pid77.log", PendingAnalysis.readReport(File(imported, "report.json"), 1L shl 20)!!.description)
+        imported.deleteRecursively()
+        NativeCrashCollector.collect(game, root, context, TracerConfig())
+        assertEquals(0, File(root, "reports").list()!!.size)
     }
 }
