@@ -4,6 +4,7 @@
  */
 package space.impact.example;
 
+import cpw.mods.fml.common.Mod;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
@@ -15,6 +16,7 @@ import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.relauncher.CoreModManager;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,18 +68,8 @@ public final class ExampleHost {
         System.out.println("GregTechBridge late mixins: " + new VWLateMixins().getMixins(mods));
 
         // 3. FML's lifecycle, each event to both mods.
-        CrashTracerMod.INSTANCE.preInit(new FMLPreInitializationEvent());
-        GregTechBridgeMod.INSTANCE.preInit(new FMLPreInitializationEvent());
-        CrashTracerMod.INSTANCE.init(new FMLInitializationEvent());
-        GregTechBridgeMod.INSTANCE.init(new FMLInitializationEvent());
-        CrashTracerMod.INSTANCE.postInit(new FMLPostInitializationEvent());
-        GregTechBridgeMod.INSTANCE.postInit(new FMLPostInitializationEvent());
-        CrashTracerMod.INSTANCE.serverAboutToStart(new FMLServerAboutToStartEvent());
-        GregTechBridgeMod.INSTANCE.serverAboutToStart(new FMLServerAboutToStartEvent());
-        CrashTracerMod.INSTANCE.serverStarting(new FMLServerStartingEvent());
-        GregTechBridgeMod.INSTANCE.serverStarting(new FMLServerStartingEvent());
-        CrashTracerMod.INSTANCE.serverStarted(new FMLServerStartedEvent());
-        GregTechBridgeMod.INSTANCE.serverStarted(new FMLServerStartedEvent());
+        lifecycle(new FMLPreInitializationEvent(), new FMLInitializationEvent(), new FMLPostInitializationEvent(),
+            new FMLServerAboutToStartEvent(), new FMLServerStartingEvent(), new FMLServerStartedEvent());
 
         // 4. A game crash, as CrashReportMixin reports it when the CrashReport is built.
         Throwable error = new IllegalStateException("Ticking block entity", new ArithmeticException("/ by zero"));
@@ -95,10 +87,21 @@ public final class ExampleHost {
             System.out.println(new Scanner(summary, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
 
-        CrashTracerMod.INSTANCE.serverStopping(new FMLServerStoppingEvent());
-        GregTechBridgeMod.INSTANCE.serverStopping(new FMLServerStoppingEvent());
-        CrashTracerMod.INSTANCE.serverStopped(new FMLServerStoppedEvent());
-        GregTechBridgeMod.INSTANCE.serverStopped(new FMLServerStoppedEvent());
+        lifecycle(new FMLServerStoppingEvent(), new FMLServerStoppedEvent());
         System.exit(0);
+    }
+
+    /**
+     * Hands each event, in order, to every @Mod.EventHandler method of both mods that takes it, as
+     * FML does.
+     */
+    private static void lifecycle(Object... events) throws Exception {
+        for (Object event : events) {
+            for (Object mod : new Object[] { CrashTracerMod.INSTANCE, GregTechBridgeMod.INSTANCE }) {
+                for (Method handler : mod.getClass().getMethods()) {
+                    if (handler.isAnnotationPresent(Mod.EventHandler.class) && handler.getParameterTypes()[0] == event.getClass()) handler.invoke(mod, event);
+                }
+            }
+        }
     }
 }

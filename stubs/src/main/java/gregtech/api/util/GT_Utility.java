@@ -7,7 +7,5 @@ import net.minecraft.world.World;
 public class GT_Utility {
     public static boolean doSoundAtClient(String sound, int time, float volume) { return sound != null; }
 
-    public static boolean sendSoundToPlayers(World world, String sound, float strength, float pitch, int x, int y, int z) {
-        return sound != null && world != null && !world.field_72995_K;
-    }
+    public static boolean sendSoundToPlayers(World world, String sound, float strength, float pitch, int x, int y, int z) { return sound != null; }
 }

@@ -19,10 +19,10 @@ public class Minecraft {
     public int field_71440_d;
     public GameSettings field_71474_y = new GameSettings();
     private final Framebuffer framebuffer = new Framebuffer();
-    private IntegratedServer integratedServer;
 
     public static Minecraft func_71410_x() { return INSTANCE; }
-    public IntegratedServer func_71401_C() { return integratedServer; }
+    /** No integrated server runs here. */
+    public IntegratedServer func_71401_C() { return null; }
     public void func_71364_i() { }
     public Framebuffer func_147110_a() { return framebuffer; }
 }
