@@ -1,6 +1,7 @@
 package space.impact.crashtracer
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import cpw.mods.fml.common.Loader
 import cpw.mods.fml.common.LoaderState
@@ -42,11 +43,14 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.spongepowered.asm.mixin.Mixins
 import org.spongepowered.asm.mixin.extensibility.IMixinErrorHandler
+import org.spongepowered.asm.mixin.injection.Inject
+import org.spongepowered.asm.mixin.injection.Redirect
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import space.impact.crashtracer.bootstrap.Heartbeats
 import space.impact.crashtracer.bootstrap.TracerBootstrap
 import space.impact.crashtracer.client.GuiCrashSummary
 import space.impact.crashtracer.diagnostics.AnalysisResult
+import space.impact.crashtracer.diagnostics.IncidentReport
 import space.impact.crashtracer.diagnostics.RuntimeEvents
 import space.impact.crashtracer.diagnostics.SupportBundle
 import space.impact.crashtracer.diagnostics.TracerConfig
@@ -57,8 +61,10 @@ import space.impact.crashtracer.mixinplugin.TracerLateMixins
 import space.impact.crashtracer.mixinplugin.TracerMixinErrors
 import space.impact.crashtracer.mixins.early.bettercrashes.GuiProblemScreenMixin
 import space.impact.crashtracer.mixins.early.forge.LoadControllerMixin
+import space.impact.crashtracer.mixins.early.minecraft.ClientTickMixin
 import space.impact.crashtracer.mixins.early.minecraft.CrashReportMixin
 import space.impact.crashtracer.mixins.early.minecraft.NetworkManagerMixin
+import space.impact.crashtracer.mixins.early.minecraft.ServerTickMixin
 import space.impact.crashtracer.mixins.late.bettercrashes.CrashUtilsMixin
 
 /** One game session, started as FML starts it; each test plays one job inside it. */
@@ -93,7 +99,7 @@ class CrashTracerTest {
     @Test
     fun `J1 the early session records the launch and its failures`() {
         val session = TracerBootstrap.getSessionDirectory()
-        assertEquals(File(game, "crash-tracer/sessions"), session.parentFile)
+        assertEquals(File(game, "crash-tracer/sessions"), session.parentFile.canonicalFile)
         assertTrue(listOf(".lock", "session.json", "events.jsonl").all { File(session, it).isFile })
         assertEquals(File(game, "mods/crashtracer.jar").toString(), TracerBootstrap.coremods()[TracerEarlyMixins::class.java.name])
         assertTrue("cpw.mods.fml.common.launcher.FMLTweaker" in TracerBootstrap.tweakers())
@@ -111,11 +117,28 @@ class CrashTracerTest {
         val plugin = TracerEarlyMixins()
         val config = Gson().fromJson(javaClass.getResource("/" + plugin.mixinConfig)!!.readText(), JsonObject::class.java)
         assertTrue(TracerMixinErrors::class.java.name in Mixins.getErrorHandlerClasses())
-        val names = plugin.getMixins(emptySet()) + (config.getAsJsonArray("mixins") + config.getAsJsonArray("client")).map { it.asString }
-        names.forEach { Class.forName(config.get("package").asString + "." + it) }
-        assertTrue("minecraft.ClientTickMixin" in names)
+        // GTNHMixins puts getMixins' list in place of "mixins" and keeps the side's own list.
+        assertNull(config.get("mixins"))
+        fun applied(side: String) = plugin.getMixins(emptySet()) + (config.getAsJsonArray(side) ?: JsonArray()).map { it.asString }
+        val client = applied("client")
+        client.forEach { Class.forName(config.get("package").asString + "." + it) }
+        assertTrue(listOf("minecraft.ClientTickMixin", "forge.LoadControllerMixin", "bettercrashes.GuiProblemScreenMixin").all { it in client })
         FMLLaunchHandler.setSide(Side.SERVER)
-        try { assertFalse("minecraft.ClientTickMixin" in plugin.getMixins(emptySet())) } finally { FMLLaunchHandler.setSide(Side.CLIENT) }
+        val server = try { applied("server") } finally { FMLLaunchHandler.setSide(Side.CLIENT) }
+        assertEquals(listOf(false, true), listOf("minecraft.ClientTickMixin", "forge.LoadControllerMixin").map { it in server })
+
+        // Every remapped Minecraft selector has its SRG name in the refmap the config names.
+        val refmap = Gson().fromJson(javaClass.getResource("/" + config.get("refmap").asString)!!.readText(), JsonObject::class.java).getAsJsonObject("mappings")
+        for (mixin in listOf(CrashReportMixin::class.java, ClientTickMixin::class.java, ServerTickMixin::class.java, NetworkManagerMixin::class.java)) {
+            val selectors = mixin.declaredMethods.flatMap { method ->
+                val inject = method.getAnnotation(Inject::class.java)?.takeIf { it.remap }
+                val redirect = method.getAnnotation(Redirect::class.java)?.takeIf { it.remap }
+                val targets = (inject?.at?.toList() ?: listOfNotNull(redirect?.at)).filter { it.remap && it.target.isNotEmpty() }.map { it.target }
+                (inject?.method ?: redirect?.method ?: emptyArray()).toList() + targets
+            }.filter { it != "<init>" && !it.startsWith("channelRead0(") }
+            assertTrue(selectors.isNotEmpty())
+            selectors.forEach { assertNotNull(refmap.getAsJsonObject(mixin.name.replace('.', '/'))?.get(it), "${mixin.simpleName}: $it") }
+        }
 
         val failure = NoSuchMethodError("tick")
         val action = IMixinErrorHandler.ErrorAction.ERROR
@@ -244,6 +267,11 @@ class CrashTracerTest {
         val events = events().filter { it[2] == "SomeMod" }
         assertEquals(listOf("LOG", "Login failed: password=[redacted]", "ERROR"), events.single { it[1] == "LOG" }.drop(1).filterIndexed { index, _ -> index != 1 })
         assertEquals("java.lang.IllegalArgumentException: Bearer [redacted]", events.single { it[1] == "LOG_EXCEPTION" }[3])
+        // The bundle cleans each file again; the line's closing quote must survive it.
+        val error = RuntimeException("J11")
+        TracerBootstrap.capture("Unexpected error", error, "minecraft-crash-report")
+        val report = Gson().fromJson(zipText(awaitBundle(TracerBootstrap.incidentFor(error))).getValue("incident/report.json"), IncidentReport::class.java)
+        assertTrue(report.forensics!!.events.any { "Login failed: password=[redacted]" in it })
     }
 
     @Test

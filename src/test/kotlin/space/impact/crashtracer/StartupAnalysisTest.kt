@@ -42,7 +42,7 @@ class StartupAnalysisTest {
         assertEquals("1.7.10", report.context.environment["minecraft"])
         assertTrue(report.forensics!!.events.any { it[1] == "SESSION" && it[4] == "STARTED" })
 
-        val native = reports.listFiles()!!.single { it.name.startsWith("native-hs_err_pid4242-") }
+        val native = incident.parentFile.listFiles()!!.single { it.name.startsWith("native-hs_err_pid4242-") }
         assertTrue(zipText(awaitBundle(native)).getValue("incident/native-hs_err_pid4242.log").startsWith("# A fatal error"))
         assertEquals("jvm-native-log", PendingAnalysis.readReport(File(native, "report.json"), 1L shl 24)!!.source)
     }

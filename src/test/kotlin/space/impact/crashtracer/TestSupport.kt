@@ -17,9 +17,9 @@ fun gameFolder(config: String? = null): File = Files.createTempDirectory("game")
     config?.let { File(game, "crash-tracer").mkdirs(); File(game, "crash-tracer/config.json").writeText(it) }
 }
 
-/** FML's loading-plugin step for Crash Tracer, as the game plays it. */
+/** FML's loading-plugin step for Crash Tracer, as the game plays it, on a non-canonical path as a launcher may hand it. */
 fun injectData(game: File, plugin: TracerEarlyMixins = TracerEarlyMixins()) =
-    plugin.injectData(mapOf("mcLocation" to game, "coremodList" to listOf(CoreModManager.FMLPluginWrapper(plugin, File(game, "mods/crashtracer.jar")))))
+    plugin.injectData(mapOf("mcLocation" to File(game, "sub/..").also { File(game, "sub").mkdirs() }, "coremodList" to listOf(CoreModManager.FMLPluginWrapper(plugin, File(game, "mods/crashtracer.jar")))))
 
 /** Calls a method as Mixin would once it is merged into its target: private handlers included. */
 fun call(target: Any?, type: Class<*>, name: String, vararg args: Any?): Any? =

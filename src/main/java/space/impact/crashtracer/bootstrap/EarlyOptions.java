@@ -25,8 +25,9 @@ public final class EarlyOptions {
     public boolean experimentalTransformers;
 
     /**
-     * A missing file, one over 64 KiB, one that is not a JSON object, a value out of range or a
-     * schemaVersion other than 1 gives the defaults. A key that is absent keeps its default.
+     * A missing file, one over 64 KiB, one that is not a JSON object or a schemaVersion other than 1
+     * gives the defaults. A key that is absent keeps its default, and a number out of range is
+     * clamped to the bounds that TracerConfig.bounded() applies.
      */
     public static EarlyOptions load(File file) {
         EarlyOptions options = new EarlyOptions();
@@ -40,12 +41,12 @@ public final class EarlyOptions {
             if (values.containsKey("schemaVersion") && !"1".equals(values.get("schemaVersion"))) return options;
             EarlyOptions loaded = new EarlyOptions();
             loaded.enabled = flag(values, "enabled", loaded.enabled);
-            loaded.eventCapacity = number(values, "eventCapacity", loaded.eventCapacity);
-            loaded.maxEventsOnDisk = number(values, "maxEventsOnDisk", loaded.maxEventsOnDisk);
-            loaded.maxReportBytes = number(values, "maxReportBytes", loaded.maxReportBytes);
-            loaded.maxExceptionNodes = number(values, "maxExceptionNodes", loaded.maxExceptionNodes);
-            loaded.maxFramesPerException = number(values, "maxFramesPerException", loaded.maxFramesPerException);
-            loaded.maxIncidentsPerSession = number(values, "maxIncidentsPerSession", loaded.maxIncidentsPerSession);
+            loaded.eventCapacity = number(values, "eventCapacity", loaded.eventCapacity, 16, 8192);
+            loaded.maxEventsOnDisk = number(values, "maxEventsOnDisk", loaded.maxEventsOnDisk, 0, 100000);
+            loaded.maxReportBytes = number(values, "maxReportBytes", loaded.maxReportBytes, 1 << 20, 64 << 20);
+            loaded.maxExceptionNodes = number(values, "maxExceptionNodes", loaded.maxExceptionNodes, 1, 128);
+            loaded.maxFramesPerException = number(values, "maxFramesPerException", loaded.maxFramesPerException, 1, 512);
+            loaded.maxIncidentsPerSession = number(values, "maxIncidentsPerSession", loaded.maxIncidentsPerSession, 1, 256);
             loaded.bytecodeExport = flag(values, "bytecodeExport", loaded.bytecodeExport);
             loaded.experimentalTransformers = flag(values, "experimentalTransformers", loaded.experimentalTransformers);
             return loaded;
@@ -61,8 +62,8 @@ public final class EarlyOptions {
         return Boolean.parseBoolean(value);
     }
 
-    private static int number(Map<String, String> values, String key, int fallback) {
+    private static int number(Map<String, String> values, String key, int fallback, int min, int max) {
         String value = values.get(key);
-        return value == null ? fallback : Integer.parseInt(value);
+        return value == null ? fallback : Math.max(min, Math.min(max, Integer.parseInt(value)));
     }
 }

@@ -164,7 +164,7 @@ public final class TracerBootstrap {
             File expected = new File(session.getParentFile().getParentFile().getParentFile(), "crash-reports");
             // Only a regular, non-symlink file whose canonical parent is that folder and whose
             // name is at most 200 characters is linked, and only its name is stored.
-            if (!report.getCanonicalFile().getParentFile().equals(expected.getAbsoluteFile()) || report.getName().length() > 200) return;
+            if (!report.getCanonicalFile().getParentFile().equals(expected.getCanonicalFile()) || report.getName().length() > 200) return;
             write(new File(incident, "minecraft-report-name.txt"), report.getName());
         } catch (Throwable ignored) { }
     }

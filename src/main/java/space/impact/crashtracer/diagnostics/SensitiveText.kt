@@ -11,6 +11,6 @@ internal object SensitiveText {
         value.replace(BEARER) { "${it.groupValues[1]}[redacted]" }
             .replace(ASSIGNMENT) { "${it.groupValues[1]}[redacted]" }
 
-    private val ASSIGNMENT = Regex("(?i)((?:access[_-]?token|client[_-]?token|password|secret|authorization|session[_-]?id)\\s*[=:]\\s*)(?:\"[^\"]*\"|'[^']*'|[^\\s,;]+)")
+    private val ASSIGNMENT = Regex("(?i)((?:access[_-]?token|client[_-]?token|password|secret|authorization|session[_-]?id)\\s*[=:]\\s*)(?:\"[^\"]*\"|'[^']*'|[^\\s,;\"\\\\]+)")
     private val BEARER = Regex("(?i)(Bearer\\s+)[A-Za-z0-9._~+/-]+=*")
 }

@@ -38,7 +38,8 @@ public final class TracerEarlyMixins implements IFMLLoadingPlugin, IEarlyMixinLo
         List<String> accepted = new ArrayList<>(Arrays.asList(
             "minecraft.CrashReportMixin",
             "minecraft.ServerTickMixin",
-            "minecraft.NetworkManagerMixin"
+            "minecraft.NetworkManagerMixin",
+            "forge.LoadControllerMixin"
         ));
         // The client tick mixin is added only on the client, because its target is a client class.
         if (FMLLaunchHandler.side().isClient()) accepted.add("minecraft.ClientTickMixin");

@@ -38,6 +38,8 @@ class TracerConfigTest {
         file.writeText("""{"schemaVersion": 1, "enabled": false, "eventCapacity": 64, "experimentalTransformers": true}""")
         val loaded = EarlyOptions.load(file)
         assertEquals(listOf(false, 64, true, 256), listOf(loaded.enabled, loaded.eventCapacity, loaded.experimentalTransformers, loaded.maxFramesPerException))
+        file.writeText("""{"eventCapacity": 0, "maxIncidentsPerSession": 0, "maxReportBytes": 999999999}""")
+        assertEquals(listOf(16, 1, 64 shl 20), EarlyOptions.load(file).let { listOf(it.eventCapacity, it.maxIncidentsPerSession, it.maxReportBytes) })
         for (text in listOf("""{"schemaVersion": 2, "enabled": false}""", "{\"enabled\": false", """{"enabled": false, "pad": "${"x".repeat(64 * 1024)}"}""")) {
             file.writeText(text)
             assertTrue(EarlyOptions.load(file).enabled, text.take(40))
