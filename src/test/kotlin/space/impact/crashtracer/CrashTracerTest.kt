@@ -115,7 +115,7 @@ class CrashTracerTest {
     @Test
     fun `J2 early mixins are named and their failures become incidents`() {
         val plugin = TracerEarlyMixins()
-        val config = Gson().fromJson(javaClass.getResource("/" + plugin.mixinConfig)!!.readText(), JsonObject::class.java)
+        val config = resourceJson(plugin.mixinConfig)
         assertTrue(TracerMixinErrors::class.java.name in Mixins.getErrorHandlerClasses())
         // GTNHMixins puts getMixins' list in place of "mixins" and keeps the side's own list.
         assertNull(config.get("mixins"))
@@ -128,7 +128,7 @@ class CrashTracerTest {
         assertEquals(listOf(false, true), listOf("minecraft.ClientTickMixin", "forge.LoadControllerMixin").map { it in server })
 
         // Every remapped Minecraft selector has its SRG name in the refmap the config names.
-        val refmap = Gson().fromJson(javaClass.getResource("/" + config.get("refmap").asString)!!.readText(), JsonObject::class.java).getAsJsonObject("mappings")
+        val refmap = resourceJson(config.get("refmap").asString).getAsJsonObject("mappings")
         for (mixin in listOf(CrashReportMixin::class.java, ClientTickMixin::class.java, ServerTickMixin::class.java, NetworkManagerMixin::class.java)) {
             val selectors = mixin.declaredMethods.flatMap { method ->
                 val inject = method.getAnnotation(Inject::class.java)?.takeIf { it.remap }
@@ -150,7 +150,7 @@ class CrashTracerTest {
     @Test
     fun `J3 the BetterCrashes late mixin loads only on a client with BetterCrashes`() {
         val loader = TracerLateMixins()
-        val config = Gson().fromJson(javaClass.getResource("/" + loader.mixinConfig)!!.readText(), JsonObject::class.java)
+        val config = resourceJson(loader.mixinConfig)
         assertEquals(listOf("bettercrashes.CrashUtilsMixin"), loader.getMixins(mutableSetOf("bettercrashes")))
         Class.forName(config.get("package").asString + ".bettercrashes.CrashUtilsMixin")
         assertEquals(emptyList<String>(), loader.getMixins(mutableSetOf("gregtech")))

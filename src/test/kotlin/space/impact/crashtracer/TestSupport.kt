@@ -1,5 +1,7 @@
 package space.impact.crashtracer
 
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import cpw.mods.fml.relauncher.CoreModManager
 import java.io.File
 import java.nio.file.Files
@@ -24,6 +26,9 @@ fun injectData(game: File, plugin: TracerEarlyMixins = TracerEarlyMixins()) =
 /** Calls a method as Mixin would once it is merged into its target: private handlers included. */
 fun call(target: Any?, type: Class<*>, name: String, vararg args: Any?): Any? =
     type.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
+
+/** A JSON object from the class path, as Mixin reads a config or refmap. */
+fun resourceJson(name: String): JsonObject = Gson().fromJson(TracerEarlyMixins::class.java.getResource("/$name")!!.readText(), JsonObject::class.java)
 
 fun awaitBundle(incident: File): File {
     val archive = SupportBundle.archive(incident)

@@ -2,8 +2,6 @@ package space.impact.gregtechbridge
 
 import codechicken.nei.recipe.StackInfo
 import com.caedis.duradisplay.utils.DurabilityLikeInfo
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import cpw.mods.fml.common.Mod
 import cpw.mods.fml.relauncher.FMLLaunchHandler
 import cpw.mods.fml.relauncher.Side
@@ -43,6 +41,7 @@ import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.TypeInsnNode
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import space.impact.crashtracer.call
+import space.impact.crashtracer.resourceJson
 import space.impact.gregtechbridge.asm.GregTechBridgeLoadingPlugin
 import space.impact.gregtechbridge.compat.Ae2GregTechCompat
 import space.impact.gregtechbridge.mixinplugin.VWLateMixins
@@ -144,7 +143,7 @@ class GregTechBridgeTest {
     @Test
     fun `G3 late mixins follow the side, Impact's presence and the loaded mods`() {
         val all = setOf("appliedenergistics2", "gregtech", "NotEnoughItems", "neenergistics", "duradisplay")
-        val config = Gson().fromJson(javaClass.getResource("/" + VWLateMixins().mixinConfig)!!.readText(), JsonObject::class.java)
+        val config = resourceJson(VWLateMixins().mixinConfig)
         fun mixins(side: Side, loader: LaunchClassLoader, mods: Set<String> = all): List<String> {
             FMLLaunchHandler.setSide(side)
             Launch.classLoader = loader
