@@ -137,7 +137,11 @@ public final class TracerBootstrap {
                 try { activeSessionLock.release(); sessionLock.close(); } catch (Throwable ignored) { }
             } }, "CrashTracer-shutdown"));
             event("SESSION", SESSION_ID, "", "STARTED");
-        } catch (Throwable ignored) { }
+        } catch (Throwable ignored) {
+            // A failure before session is assigned closes the lock file, which releases its lock, so
+            // a later initialize can take it again.
+            if (session == null && sessionLock != null) try { sessionLock.close(); } catch (Throwable alsoIgnored) { }
+        }
     }
 
     public static synchronized File getSessionDirectory() { return session; }

@@ -235,8 +235,11 @@ object SupportBundle {
                                             name == "incident/sources.jsonl"
                                         ) {
                                             // sources.jsonl keeps growing across packs, with new
-                                            // raw lines appended after the archived copy.
-                                            readEntry(previous, entry, config.maxReportBytes) + bytes
+                                            // raw lines appended after the archived copy, unless
+                                            // the raw file was kept and so already starts with it.
+                                            readEntry(previous, entry, config.maxReportBytes).let { archived ->
+                                                if (bytes.size >= archived.size && bytes.copyOf(archived.size).contentEquals(archived)) bytes else archived + bytes
+                                            }
                                         } else {
                                             bytes
                                         }

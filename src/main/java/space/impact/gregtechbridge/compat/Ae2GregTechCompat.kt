@@ -8,6 +8,7 @@ import gregtech.api.interfaces.tileentity.IColoredTileEntity
 import gregtech.api.interfaces.tileentity.IEnergyConnected
 import gregtech.api.interfaces.tileentity.IGregTechTileEntity
 import gregtech.api.util.GT_Utility
+import kotlin.math.floor
 import net.minecraft.entity.player.EntityPlayer
 import net.minecraft.init.Blocks
 import net.minecraft.world.World
@@ -31,8 +32,8 @@ object Ae2GregTechCompat {
         y: Double,
         z: Double,
     ): Boolean {
-        // Coordinates are truncated toward zero, so x = -0.5 becomes 0, not -1.
-        return GT_Utility.sendSoundToPlayers(world, sound, strength, pitch, x.toInt(), y.toInt(), z.toInt())
+        // Coordinates are floored to their block, so x = -0.5 becomes -1.
+        return GT_Utility.sendSoundToPlayers(world, sound, strength, pitch, floor(x).toInt(), floor(y).toInt(), floor(z).toInt())
     }
 
     @JvmStatic

@@ -32,9 +32,13 @@ class SupportBundleTest {
     fun `files past the size budget are left out and then every raw file stays`() {
         val config = TracerConfig(maxReportBytes = 1L shl 20)
         listOf("threads.txt", "stacktrace.txt", "mods.json", "mixins.json", "memory.json", "transformers.json").forEach { File(directory, it).writeText("x".repeat(1_000_000)) }
+        File(directory, "sources.jsonl").writeText("{\"source\":\"watchdog\"}\n")
         SupportBundle.write(directory, report, null, config)
         val contents = zipText(SupportBundle.archive(directory)).getValue("CONTENTS.txt")
         assertTrue(contents.contains(": bundle size limit"), contents)
         assertTrue(File(directory, "report.json").isFile && File(directory, "threads.txt").isFile)
+        // The kept raw sources.jsonl already holds the archived lines: a second pack does not repeat them.
+        SupportBundle.write(directory, report, null, config)
+        assertEquals("{\"source\":\"watchdog\"}\n", zipText(SupportBundle.archive(directory))["incident/sources.jsonl"])
     }
 }
