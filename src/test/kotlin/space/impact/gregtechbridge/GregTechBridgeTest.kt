@@ -44,7 +44,7 @@ import space.impact.crashtracer.call
 import space.impact.crashtracer.resourceJson
 import space.impact.gregtechbridge.asm.GregTechBridgeLoadingPlugin
 import space.impact.gregtechbridge.compat.Ae2GregTechCompat
-import space.impact.gregtechbridge.mixinplugin.VWLateMixins
+import space.impact.gregtechbridge.mixinplugin.GregTechBridgeLateMixins
 import space.impact.gregtechbridge.mixins.late.ae2.GregTechIntegrationMixin
 import space.impact.gregtechbridge.mixins.late.duradisplay.ModSelfDrawnBarMixin
 import space.impact.gregtechbridge.mixins.late.duradisplay.OverlayDurabilityLikeMixin
@@ -143,11 +143,11 @@ class GregTechBridgeTest {
     @Test
     fun `G3 late mixins follow the side, Impact's presence and the loaded mods`() {
         val all = setOf("appliedenergistics2", "gregtech", "NotEnoughItems", "neenergistics", "duradisplay")
-        val config = resourceJson(VWLateMixins().mixinConfig)
+        val config = resourceJson(GregTechBridgeLateMixins().mixinConfig)
         fun mixins(side: Side, loader: LaunchClassLoader, mods: Set<String> = all): List<String> {
             FMLLaunchHandler.setSide(side)
             Launch.classLoader = loader
-            return VWLateMixins().getMixins(mods).onEach { Class.forName(config.get("package").asString + "." + it, false, javaClass.classLoader) }
+            return GregTechBridgeLateMixins().getMixins(mods).onEach { Class.forName(config.get("package").asString + "." + it, false, javaClass.classLoader) }
         }
         val ae2 = listOf("ae2.GregTechIntegrationMixin", "nee.GregTechRecipeProcessorMixin", "nee.ItemUtilsMixin")
         val client = listOf("nei.MetaGeneratedToolMixin", "duradisplay.OverlayDurabilityLikeMixin", "duradisplay.ModSelfDrawnBarMixin")

@@ -35,7 +35,7 @@ import space.impact.crashtracer.mixinplugin.TracerEarlyMixins;
 import space.impact.crashtracer.mixinplugin.TracerLateMixins;
 import space.impact.gregtechbridge.GregTechBridgeMod;
 import space.impact.gregtechbridge.asm.GregTechBridgeLoadingPlugin;
-import space.impact.gregtechbridge.mixinplugin.VWLateMixins;
+import space.impact.gregtechbridge.mixinplugin.GregTechBridgeLateMixins;
 
 public final class ExampleHost {
     public static void main(String[] args) throws Exception {
@@ -65,7 +65,7 @@ public final class ExampleHost {
         // 2. GTNHMixins' late mixins.
         Set<String> mods = new HashSet<String>(Arrays.asList("crashtracer", "gregtechbridge", "gregtech", "appliedenergistics2", "NotEnoughItems", "neenergistics", "duradisplay"));
         System.out.println("Crash Tracer late mixins: " + new TracerLateMixins().getMixins(mods));
-        System.out.println("GregTechBridge late mixins: " + new VWLateMixins().getMixins(mods));
+        System.out.println("GregTechBridge late mixins: " + new GregTechBridgeLateMixins().getMixins(mods));
 
         // 3. FML's lifecycle, each event to both mods.
         lifecycle(new FMLPreInitializationEvent(), new FMLInitializationEvent(), new FMLPostInitializationEvent(),

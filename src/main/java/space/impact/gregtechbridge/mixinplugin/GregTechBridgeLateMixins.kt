@@ -4,7 +4,7 @@ import com.gtnewhorizon.gtnhmixins.ILateMixinLoader
 import com.gtnewhorizon.gtnhmixins.LateMixin
 
 @LateMixin
-class VWLateMixins : ILateMixinLoader {
+class GregTechBridgeLateMixins : ILateMixinLoader {
     override fun getMixinConfig(): String {
         return "mixins.gregtechbridge.late.json"
     }
