@@ -41,7 +41,7 @@ public final class TransformerTrace implements IClassTransformer, ILegacyClassTr
     public static void install(int exportLimit, int byteLimit) {
         try {
             maxExports = exportLimit;
-            TransformerTrace.maxBytes = byteLimit;
+            maxBytes = byteLimit;
             Field field = LaunchClassLoader.class.getDeclaredField("transformers");
             field.setAccessible(true);
             List<IClassTransformer> original = (List<IClassTransformer>) field.get(Launch.classLoader);

@@ -3,7 +3,6 @@ package space.impact.crashtracer.client
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.ranges.coerceAtLeast
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.ScaledResolution
 import net.minecraft.crash.CrashReport

@@ -3,7 +3,6 @@ package space.impact.crashtracer.client
 import java.awt.Desktop
 import java.io.File
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
 import net.minecraft.client.gui.GuiButton
 import net.minecraft.client.gui.GuiScreen
 import net.minecraft.client.resources.I18n

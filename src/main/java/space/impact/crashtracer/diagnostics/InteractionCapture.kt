@@ -3,24 +3,24 @@ package space.impact.crashtracer.diagnostics
 import java.lang.ref.WeakReference
 import java.util.ArrayDeque
 import kotlin.concurrent.getOrSet
-import kotlin.jvm.JvmStatic
 import net.minecraft.inventory.Slot
 import net.minecraft.item.Item
 import net.minecraft.item.ItemStack
+import net.minecraft.network.INetHandler
 import net.minecraft.network.NetHandlerPlayServer
 import net.minecraft.network.Packet
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement
 import space.impact.crashtracer.bootstrap.TracerBootstrap
 
 object InteractionCapture {
-    private data class Active(val packet: Packet, val handler: net.minecraft.network.INetHandler, val before: PlayerInteractionState?)
+    private data class Active(val packet: Packet, val handler: INetHandler, val before: PlayerInteractionState?)
     private data class Failure(val error: WeakReference<Throwable>, val snapshot: InteractionSnapshot)
 
     private val failures = ArrayDeque<Failure>()
     private val active = ThreadLocal<ArrayDeque<Active>>()
 
     @JvmStatic
-    fun enter(packet: Packet, handler: net.minecraft.network.INetHandler, before: PlayerInteractionState?) =
+    fun enter(packet: Packet, handler: INetHandler, before: PlayerInteractionState?) =
         handler is NetHandlerPlayServer && TracerBootstrap.getOptions().enabled &&
             active.get()?.size.let { if (it == null) true else it < 8 }.also {
                 if (it) active.getOrSet { ArrayDeque() }.addLast(Active(packet, handler, before))
@@ -33,11 +33,11 @@ object InteractionCapture {
     @JvmStatic fun leave() { active.get()?.let { stack -> if (stack.isNotEmpty()) stack.removeLast(); if (stack.isEmpty()) active.remove() } }
 
     @JvmStatic
-    fun before(packet: Packet, handler: net.minecraft.network.INetHandler): PlayerInteractionState? =
+    fun before(packet: Packet, handler: INetHandler): PlayerInteractionState? =
         if (packet is C08PacketPlayerBlockPlacement && handler is NetHandlerPlayServer && TracerBootstrap.getOptions().enabled) player(handler) else null
 
     @JvmStatic
-    fun failed(packet: Packet, handler: net.minecraft.network.INetHandler, before: PlayerInteractionState?, error: Throwable) {
+    fun failed(packet: Packet, handler: INetHandler, before: PlayerInteractionState?, error: Throwable) {
         // Without a session directory, nothing is recorded.
         if (handler !is NetHandlerPlayServer || TracerBootstrap.getSessionDirectory() == null) return
         val snapshot = snapshot(packet, handler, before)
@@ -47,7 +47,7 @@ object InteractionCapture {
             failures.removeAll { it.error.get() == null }
             // Errors are matched by identity, so a throwable rethrown through nested handlers is
             // recorded once and keeps the first snapshot taken.
-            if (failures.none { it.error.get() === error }) failures.addLast(Failure(java.lang.ref.WeakReference(error), snapshot))
+            if (failures.none { it.error.get() === error }) failures.addLast(Failure(WeakReference(error), snapshot))
             // At most 32 failures are kept, and the oldest is evicted first.
             while (failures.size > 32) failures.removeFirst()
         }

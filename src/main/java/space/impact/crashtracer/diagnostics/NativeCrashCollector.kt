@@ -3,10 +3,6 @@ package space.impact.crashtracer.diagnostics
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 internal object NativeCrashCollector {
     fun collect(game: File, root: File, context: ContextSnapshot, config: TracerConfig) {

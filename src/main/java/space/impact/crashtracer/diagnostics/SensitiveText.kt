@@ -1,7 +1,5 @@
 package space.impact.crashtracer.diagnostics
 
-import kotlin.text.Regex
-
 internal object SensitiveText {
     /**
      * Keeps the key or "Bearer " prefix and replaces only the value, e.g. "password=x" becomes

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.resources.I18n;
 import net.minecraft.crash.CrashReport;
 
 import org.spongepowered.asm.mixin.Final;
@@ -53,7 +54,7 @@ public abstract class GuiProblemScreenMixin extends GuiScreen {
                 0,
                 280,
                 20,
-                net.minecraft.client.resources.I18n.func_135052_a("crashtracer.gui.preparing")
+                I18n.func_135052_a("crashtracer.gui.preparing")
             ));
         } catch (Throwable ignored) { crashtracer$incident = null; }
     }
@@ -90,15 +91,15 @@ public abstract class GuiProblemScreenMixin extends GuiScreen {
         try {
             BundleStatus status = SupportBundle.INSTANCE.state(crashtracer$incident);
             if (status == null) {
-                return net.minecraft.client.resources.I18n.func_135052_a("crashtracer.gui.wait");
+                return I18n.func_135052_a("crashtracer.gui.wait");
             }
             // The language comes from translating "crashtracer.language". The summary must have at
             // least two entries: a headline and a detail.
-            List<String> summary = "ru".equals(net.minecraft.client.resources.I18n.func_135052_a("crashtracer.language"))
+            List<String> summary = "ru".equals(I18n.func_135052_a("crashtracer.language"))
                 ? status.getSummary().getRussian()
                 : status.getSummary().getEnglish();
             String detail = summary.get(1);
-            String suffix = " " + net.minecraft.client.resources.I18n.func_135052_a("crashtracer.gui.send");
+            String suffix = " " + I18n.func_135052_a("crashtracer.gui.send");
             String compact = summary.get(0) + " " + detail + suffix;
             // Shorten the cause until the text fits in four wrapped lines
             while (field_146289_q.func_78271_c(compact, 340).size() > 4 && detail.length() > 32) {
@@ -141,7 +142,7 @@ public abstract class GuiProblemScreenMixin extends GuiScreen {
                     // Enabled only when the archive is ready to open, or when building it failed
                     // and a retry is possible.
                     button.field_146124_l = status != null && (status.getArchive() != null || status.getFailed());
-                    button.field_146126_j = net.minecraft.client.resources.I18n.func_135052_a(
+                    button.field_146126_j = I18n.func_135052_a(
                         status != null && status.getArchive() != null ? "crashtracer.gui.open"
                             : status != null && status.getFailed() ? "crashtracer.gui.retry" : "crashtracer.gui.preparing"
                     );
@@ -191,7 +192,7 @@ public abstract class GuiProblemScreenMixin extends GuiScreen {
             else if (!org.lwjgl.Sys.openURL(archive.toURI().toString())) throw new java.io.IOException("Folder open failed");
             crashtracer$folderError = null;
         } catch (Exception e) {
-            crashtracer$folderError = net.minecraft.client.resources.I18n.func_135052_a("crashtracer.gui.folderFailed") + " " +
+            crashtracer$folderError = I18n.func_135052_a("crashtracer.gui.folderFailed") + " " +
                 archive.getAbsolutePath();
         }
     }
