@@ -60,14 +60,14 @@ class AnalysisEngine(private val mappings: LocalMappings) {
         if (report.source == "jvm-native-log") findings += "Native JVM failure: inspect the problematic frame, loaded libraries and VM state in the imported hs_err log."
 
         // Classes changed by more than one distinct transformer
-        val transforms = report.forensics?.events.orEmpty().filter { it.size >= 5 && it[1] == "TRANSFORM" && (it[4] as String).startsWith("CHANGED") }
+        val transforms = report.forensics?.events.orEmpty().filter { it.size >= 5 && it[1] == "TRANSFORM" && it[4].startsWith("CHANGED") }
         // Events are positional: [2] is the class and [3] is the transformer. The size >= 5 filter
         // guards the indexing. A class is reported only when at least two distinct transformers
         // changed it, so repeated CHANGED events from one transformer produce no finding. Output
         // is capped at 32 classes.
-        transforms.groupBy { it[2] as String }.filter { (_, events) -> events.map { it[3] as String }.distinct().size > 1 }
+        transforms.groupBy { it[2] }.filter { (_, events) -> events.map { it[3] }.distinct().size > 1 }
             .entries.take(32).forEach { (klass, events) ->
-                findings += "Multiple transformers changed $klass: ${events.map { it[3] as String }.distinct().joinToString()}. This is a possible interaction, not proof of a conflict."
+                findings += "Multiple transformers changed $klass: ${events.map { it[3] }.distinct().joinToString()}. This is a possible interaction, not proof of a conflict."
             }
 
         val limitations = mappings.limitations + listOf(
@@ -83,16 +83,16 @@ class AnalysisEngine(private val mappings: LocalMappings) {
             mappings = mappings.sources,
             limitations = limitations,
         )
-        val w = ArtifactBudget(directory, maxBytes)
-        w.json("analysis.json", analysis)
-        w.text("deobfuscated-stacktrace.txt") { out ->
+        val budget = ArtifactBudget(directory, maxBytes)
+        budget.json("analysis.json", analysis)
+        budget.text("deobfuscated-stacktrace.txt") { out ->
             report.exceptions.nodes.forEach { node ->
                 out.appendLine("#${node.id} ${node.type}: ${node.message ?: ""}")
                 node.frames.forEach { out.appendLine("  at ${mappings.resolveFrame(it)}") }
                 out.appendLine("Cause: ${node.cause}; suppressed: ${node.suppressed}").appendLine()
             }
         }
-        w.text("analysis.txt") { out ->
+        budget.text("analysis.txt") { out ->
             out.appendLine("Crash Tracer — Local Analysis").appendLine("Fingerprint: $fingerprint").appendLine("Root exception: ${root?.type ?: "unknown"}").appendLine()
             if (suspects.isEmpty()) out.appendLine("Suspected source: unknown")
             suspects.forEach { s ->

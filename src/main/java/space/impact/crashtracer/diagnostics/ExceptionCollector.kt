@@ -37,9 +37,9 @@ object ExceptionCollector {
         while (cursor < queue.size) {
             val current = queue[cursor]
             val frames = current.stackTrace
-            val rawMessagePreview = current.message?.length ?: 0 > 4_096
+            val messageTooLong = current.message?.length ?: 0 > 4_096
             if (frames.size > maxFrames) truncated = true
-            if (rawMessagePreview) truncated = true
+            if (messageTooLong) truncated = true
             val cause = register(current.cause)
             if (current.suppressed.size > maxNodes) truncated = true
             val suppressed = current.suppressed.take(maxNodes).mapNotNull(::register)
@@ -60,8 +60,7 @@ object ExceptionCollector {
                 }
             }
             if (current.message?.length ?: 0 > message?.length ?: 0) truncated = true
-            val exceptionClass = current.javaClass.name
-            nodes += ExceptionNode(cursor, exceptionClass, message, renderedFrames, cause, suppressed)
+            nodes += ExceptionNode(cursor, current.javaClass.name, message, renderedFrames, cause, suppressed)
             cursor += 1
         }
         // Always 0, since the error is registered first.

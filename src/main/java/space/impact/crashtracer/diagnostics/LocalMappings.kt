@@ -4,7 +4,7 @@ import java.io.File
 import java.util.HashMap
 
 class LocalMappings(directory: File) : MappingResolver {
-    private val methods = HashMap<String, String>()
+    private val names = HashMap<String, String>()
     val sources = mutableListOf<String>()
     val limitations = mutableListOf<String>()
 
@@ -21,18 +21,18 @@ class LocalMappings(directory: File) : MappingResolver {
                     // Only func_/field_ keys with identifier-shaped names are kept, which drops
                     // header rows. Later rows, including those from fields.csv, overwrite earlier
                     // ones.
-                    if (cells.size >= 2 && (cells[0].startsWith("func_") || cells[0].startsWith("field_")) && cells[1].matches(Regex("[A-Za-z_$][A-Za-z0-9_$]*"))) methods[cells[0]] = cells[1]
+                    if (cells.size >= 2 && (cells[0].startsWith("func_") || cells[0].startsWith("field_")) && cells[1].matches(Regex("[A-Za-z_$][A-Za-z0-9_$]*"))) names[cells[0]] = cells[1]
                 } }
                 sources += "${file.name}: ${file.length()} bytes, modified ${file.lastModified()}"
             } catch (error: Exception) { limitations += "${file.name}: ${error.javaClass.simpleName}" }
         }
-        if (methods.isEmpty()) limitations += "No local SRG → MCP mappings found; original names retained."
+        if (names.isEmpty()) limitations += "No local SRG → MCP mappings found; original names retained."
     }
 
     /**
      * Names with no mapping are left as they are.
      */
-    override fun resolveFrame(frame: String) = frame.replace(Regex("(?:func|field)_[0-9]+_[A-Za-z_]+")) { methods[it.value] ?: it.value }
+    override fun resolveFrame(frame: String) = frame.replace(Regex("(?:func|field)_[0-9]+_[A-Za-z_]+")) { names[it.value] ?: it.value }
 
     // Splits one CSV row; quotes group commas and a doubled quote inside quotes is a literal quote.
     private fun csv(line: String): List<String> {

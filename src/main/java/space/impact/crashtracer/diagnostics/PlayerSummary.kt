@@ -51,8 +51,8 @@ data class PlayerSummary(
                 }
             }"
             val packetEn = if (packet) "$serverEn stopped" else "$serverEn encountered an error"
-            val inter = report.interaction
-            val shift = inter?.before?.sneaking == true
+            val interaction = report.interaction
+            val shift = interaction?.before?.sneaking == true
             // The first matching branch wins, so the order sets priority: watchdog and memory or
             // class-loading errors come before the interaction branches, and a right click is
             // checked before the more general packet failure.
@@ -158,8 +158,8 @@ data class PlayerSummary(
             }.joinToString { clean(it) }
             // The item held before the action takes precedence over the one at failure, then the
             // item from the packet.
-            val heldItem = inter?.before?.heldItem ?: inter?.atFailure?.heldItem ?: inter?.packetItem
-            val container = inter?.atFailure?.container
+            val heldItem = interaction?.before?.heldItem ?: interaction?.atFailure?.heldItem ?: interaction?.packetItem
+            val container = interaction?.atFailure?.container
             val itemRu = heldItem?.let { item ->
                 val name = item.registryName ?: item.itemClass.substringAfterLast('.')
                 "Предмет: $name (${item.metadata})."
@@ -176,8 +176,8 @@ data class PlayerSummary(
             }
             // The leading space separates these details from the preceding sentence; no
             // interaction record adds nothing.
-            val ruInteraction = if (inter == null) "" else listOfNotNull(itemRu, containerRu).joinToString(" ", prefix = " ")
-            val enInteraction = if (inter == null) "" else listOfNotNull(itemEn, containerEn).joinToString(" ", prefix = " ")
+            val ruInteraction = if (interaction == null) "" else listOfNotNull(itemRu, containerRu).joinToString(" ", prefix = " ")
+            val enInteraction = if (interaction == null) "" else listOfNotNull(itemEn, containerEn).joinToString(" ", prefix = " ")
             val related = when {
                 // A null analysis is treated as unfinished rather than as finding nothing.
                 analysis == null -> Pair(

@@ -229,7 +229,7 @@ object SupportBundle {
                                 } else {
                                     val entry = previous?.getEntry(name)
                                     // sources.jsonl is appended to the previously archived copy
-                                    val output =
+                                    val content =
                                         if (previous != null &&
                                             entry != null &&
                                             name == "incident/sources.jsonl"
@@ -247,7 +247,7 @@ object SupportBundle {
                                     // ones, because the deletion check rehashes the file on disk.
                                     // Only files directly inside the incident directory are
                                     // recorded.
-                                    if (add(name, output) && file.parentFile == directory) originals[file] = digest(source)
+                                    if (add(name, content) && file.parentFile == directory) originals[file] = digest(source)
                                 }
                             }
                         }
@@ -273,27 +273,27 @@ object SupportBundle {
                         if (analysis != null && "incident/analysis.json" !in expected) {
                             add("incident/analysis.json", JsonFiles.gson.toJson(analysis).toByteArray(Charsets.UTF_8))
                         }
-                        val reports = directory.parentFile.parentFile
+                        val tracerRoot = directory.parentFile.parentFile
                         // The incident directory's parent must be named reports and resolve to
                         // itself. Sessions sit beside it, and logs and crash-reports sit one level
                         // higher.
-                        val validRoot = directory.parentFile.name == "reports" && directory.parentFile.toPath().toRealPath() == reports.toPath().toRealPath().resolve("reports")
+                        val validRoot = directory.parentFile.name == "reports" && directory.parentFile.toPath().toRealPath() == tracerRoot.toPath().toRealPath().resolve("reports")
                         // The pattern keeps the session id to a single path segment.
                         if (validRoot && report.sessionId.matches(Regex("session-[a-zA-Z0-9-]+"))) {
-                            val session = File(reports, "sessions/${report.sessionId}")
-                            if (session.isDirectory && session.toPath().toRealPath() == reports.toPath().toRealPath().resolve("sessions").resolve(report.sessionId)) {
+                            val session = File(tracerRoot, "sessions/${report.sessionId}")
+                            if (session.isDirectory && session.toPath().toRealPath() == tracerRoot.toPath().toRealPath().resolve("sessions").resolve(report.sessionId)) {
                                 listOf("session.json", "context.json", "closed.json").forEach { addFile("session/$it", File(session, it), 1024 * 1024) }
                                 addFile("session/events.jsonl", File(session, "events.jsonl"), 1024 * 1024, true)
                             }
                         }
                         if (validRoot) run {
-                            val game = reports.parentFile
+                            val game = tracerRoot.parentFile
                             val canonicalLogs = game.toPath().toRealPath().resolve("logs")
                             val logs = File(game, "logs")
-                            val sessions = File(reports, "sessions")
+                            val sessions = File(tracerRoot, "sessions")
                             // The latest session is the one whose session.json was modified most
                             // recently.
-                            val latest = if (sessions.isDirectory && sessions.toPath().toRealPath() == reports.toPath().toRealPath().resolve("sessions")) sessions.listFiles()?.filter { it.isDirectory && !Files.isSymbolicLink(it.toPath()) && File(it, "session.json").isFile }?.maxByOrNull { File(it, "session.json").lastModified() }?.name else null
+                            val latest = if (sessions.isDirectory && sessions.toPath().toRealPath() == tracerRoot.toPath().toRealPath().resolve("sessions")) sessions.listFiles()?.filter { it.isDirectory && !Files.isSymbolicLink(it.toPath()) && File(it, "session.json").isFile }?.maxByOrNull { File(it, "session.json").lastModified() }?.name else null
                             val sessionFile = File(sessions, "${report.sessionId}/session.json")
                             // If the incident's session is not the latest, start is
                             // Long.MAX_VALUE, so no log qualifies.

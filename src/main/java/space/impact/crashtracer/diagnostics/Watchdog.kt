@@ -37,13 +37,13 @@ internal class Watchdog(private val config: TracerConfig) : AutoCloseable {
             val stalled = Heartbeats.snapshot().filter {
                 it.active && it.thread.isAlive && now - it.startedAt > TimeUnit.SECONDS.toNanos(config.hangThresholdSeconds.toLong())
             }
-            val mx = ManagementFactory.getThreadMXBean()
+            val bean = ManagementFactory.getThreadMXBean()
             // Falls back to monitor-only detection when ownable synchronizer monitoring is
             // unsupported.
             val deadlocks = try {
-                mx.findDeadlockedThreads()
+                bean.findDeadlockedThreads()
             } catch (_: UnsupportedOperationException) {
-                mx.findMonitorDeadlockedThreads()
+                bean.findMonitorDeadlockedThreads()
             }
             if (stalled.isEmpty() && (deadlocks == null || deadlocks.isEmpty())) {
                 return
